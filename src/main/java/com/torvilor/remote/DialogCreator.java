@@ -1,0 +1,8 @@
+package com.torvilor.remote;
+
+import android.app.Dialog;
+
+public interface DialogCreator 
+{
+	Dialog createDialog(int id);
+}
