@@ -1,0 +1,91 @@
+package com.torvilor.remote;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.widget.EditText;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.util.function.Supplier;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Runs the app as a user starts it: SplashActivity from the launcher, a tap on the splash, then
+ * MainActivity and its tabs, with the stand-ins of stubs/.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppHarness {
+	static final String HOME = "HomeNAS_001122334455";
+	static final String OFFICE = "OfficeNAS_A1B2C3D4E5F6";
+
+	protected MainActivity main;
+
+	@Before
+	public void mountStorage() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+	}
+
+	protected MainActivity launch() {
+		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		splash.findViewById(R.id.splashImage).performClick();
+		Intent next = waitFor(() -> shadowOf(splash).getNextStartedActivity());
+		main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+		return main;
+	}
+
+	protected TabGroupActivity group(String tag) {
+		return (TabGroupActivity) main.getLocalActivityManager().getActivity(tag);
+	}
+
+	/** The child that the tab group shows. */
+	@SuppressWarnings("unchecked")
+	protected <T extends Activity> T shown(String tag) {
+		idle();
+		TabGroupActivity group = group(tag);
+		return (T) group.getLocalActivityManager().getActivity(group.getLastID());
+	}
+
+	protected static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the main looper until the supplier answers something other than null or false. */
+	protected static <T> T waitFor(Supplier<T> condition) {
+		long end = System.currentTimeMillis() + 20000;
+		while (System.currentTimeMillis() < end) {
+			idle();
+			T value = condition.get();
+			if (value != null && !Boolean.FALSE.equals(value)) {
+				return value;
+			}
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+		fail("timed out");
+		return null;
+	}
+
+	protected static void type(Activity activity, int id, String text) {
+		((EditText) activity.findViewById(id)).setText(text);
+	}
+
+	/** Fills in the sign-in screen of the Remote tab and taps Connect. */
+	protected SettingsActivity signIn(String user, String password) {
+		SettingsActivity settings = shown("remote");
+		type(settings, R.id.editUsername, user);
+		type(settings, R.id.editPassword, password);
+		settings.findViewById(R.id.btnConnect).performClick();
+		return settings;
+	}
+}

@@ -1,0 +1,26 @@
+package com.torvilor.stubs;
+
+import android.app.Activity;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * Host adjustment for Robolectric: an activity embedded by LocalActivityManager has its parent in
+ * the real field mParent, which Robolectric's getParent does not read.
+ */
+@Implements(Activity.class)
+public class EmbeddedActivity extends ShadowActivity {
+	@RealObject
+	private Activity realActivity;
+
+	@Implementation
+	@Override
+	protected Activity getParent() {
+		Activity parent = super.getParent();
+		return parent != null ? parent : ReflectionHelpers.<Activity>getField(realActivity, "mParent");
+	}
+}
