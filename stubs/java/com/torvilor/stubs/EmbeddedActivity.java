@@ -10,7 +10,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Host adjustment for Robolectric: an activity embedded by LocalActivityManager has its parent in
- * the real field mParent, which Robolectric's getParent does not read.
+ * the real field mParent, which Robolectric's getParent does not read; and finishing it hands it to
+ * that parent's finishFromChild, as Android's Activity.finish does and Robolectric's does not.
  */
 @Implements(Activity.class)
 public class EmbeddedActivity extends ShadowActivity {
@@ -22,5 +23,15 @@ public class EmbeddedActivity extends ShadowActivity {
 	protected Activity getParent() {
 		Activity parent = super.getParent();
 		return parent != null ? parent : ReflectionHelpers.<Activity>getField(realActivity, "mParent");
+	}
+
+	@Implementation
+	@Override
+	protected void finish() {
+		super.finish();
+		Activity parent = ReflectionHelpers.getField(realActivity, "mParent");
+		if (parent != null) {
+			parent.finishFromChild(realActivity);
+		}
 	}
 }

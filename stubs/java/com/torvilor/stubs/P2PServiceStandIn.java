@@ -5,7 +5,6 @@ import com.torvilor.remote.P2PService;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.ArrayList;
@@ -21,25 +20,14 @@ import static org.robolectric.util.ReflectionHelpers.callInstanceMethod;
  */
 @Implements(P2PService.class)
 public class P2PServiceStandIn {
-	private static List<String> sDevices;
-
 	@RealObject
 	private P2PService realService;
 
-	@Resetter
-	public static void reset() {
-		sDevices = null;
-	}
-
-	private static synchronized List<String> devices() {
-		if (sDevices == null) {
-			sDevices = new ArrayList<String>(StandInSettings.devices().keySet());
-		}
-		return sDevices;
-	}
+	private List<String> mDevices;
 
 	@Implementation
 	protected void initialize() {
+		mDevices = new ArrayList<String>(StandInSettings.devices().keySet());
 	}
 
 	@Implementation
@@ -62,12 +50,12 @@ public class P2PServiceStandIn {
 
 	@Implementation
 	protected void leaveDevice(String deviceName) {
-		devices().remove(deviceName);
+		mDevices.remove(deviceName);
 		callInstanceMethod(realService, "onDisconnectedFromPeer", ClassParameter.from(String.class, deviceName));
 	}
 
 	@Implementation
 	protected String[] getListOfDevices() {
-		return devices().toArray(new String[0]);
+		return mDevices.toArray(new String[0]);
 	}
 }

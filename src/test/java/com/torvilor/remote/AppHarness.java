@@ -1,15 +1,19 @@
 package com.torvilor.remote;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.MenuItem;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.util.function.Supplier;
@@ -78,6 +82,22 @@ public abstract class AppHarness {
 
 	protected static void type(Activity activity, int id, String text) {
 		((EditText) activity.findViewById(id)).setText(text);
+	}
+
+	/** Long-presses a row of a list, as a user does, and answers the context menu that opens. */
+	protected static AlertDialog longPress(ListView list, int position) {
+		idle();
+		list.showContextMenuForChild(list.getChildAt(position));
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	protected static MenuItem menuItem(AlertDialog menu, int index) {
+		return (MenuItem) menu.getListView().getAdapter().getItem(index);
+	}
+
+	protected static void choose(AlertDialog menu, int index) {
+		shadowOf(menu).clickOnItem(index);
+		idle();
 	}
 
 	/** Fills in the sign-in screen of the Remote tab and taps Connect. */
