@@ -11,10 +11,11 @@ conf=$dir/smb.conf
 
 [ -f "$dir/pid/smbd.pid" ] && kill "$(cat "$dir/pid/smbd.pid")" 2>/dev/null
 rm -rf "$dir/shares"
-mkdir -p "$dir"/{private,lock,state,cache,pid,ncalrpc,binddns} "$dir/shares/public/docs" "$dir/shares/private"
+mkdir -p "$dir"/{private,lock,state,cache,pid,ncalrpc,binddns} "$dir/shares/public/docs/old" "$dir/shares/private"
 printf 'Welcome to the shared folder.\n' > "$dir/shares/public/readme.txt"
 printf 'Notes kept in a folder.\n' > "$dir/shares/public/docs/notes.txt"
-head -c 100000 /dev/urandom > "$dir/shares/public/big.bin"
+printf 'An older note.\n' > "$dir/shares/public/docs/old/older.txt"
+head -c 20000000 /dev/urandom > "$dir/shares/public/big.bin"
 cp "$here/../../src/main/res/drawable/folder.png" "$dir/shares/public/photo.png"
 printf 'Only for nasuser.\n' > "$dir/shares/private/secret.txt"
 sed "s#@DIR@#$dir#g; s#@PORT@#$port#g" "$here/smb.conf" > "$conf"

@@ -11,7 +11,8 @@ import org.robolectric.util.ReflectionHelpers;
 /**
  * Host adjustment for Robolectric: an activity embedded by LocalActivityManager has its parent in
  * the real field mParent, which Robolectric's getParent does not read; and finishing it hands it to
- * that parent's finishFromChild, as Android's Activity.finish does and Robolectric's does not.
+ * that parent's finishFromChild with its result in the real fields, as Android's Activity does and
+ * Robolectric's does not.
  */
 @Implements(Activity.class)
 public class EmbeddedActivity extends ShadowActivity {
@@ -31,6 +32,8 @@ public class EmbeddedActivity extends ShadowActivity {
 		super.finish();
 		Activity parent = ReflectionHelpers.getField(realActivity, "mParent");
 		if (parent != null) {
+			ReflectionHelpers.setField(realActivity, "mResultCode", getResultCode());
+			ReflectionHelpers.setField(realActivity, "mResultData", getResultIntent());
 			parent.finishFromChild(realActivity);
 		}
 	}

@@ -5,7 +5,6 @@ import android.app.ActivityGroup;
 import android.app.Dialog;
 import android.app.LocalActivityManager;
 import android.content.Intent;
-import android.view.Window;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -31,9 +30,11 @@ public class TabGroupActivity extends ActivityGroup {
 
 	/**
 	 * Starts the child under this id and shows it. The id is pushed before the child is created, so
-	 * a child that starts another from its onCreate or onStart leaves that one on top.
+	 * a child that starts another from its onCreate or onStart leaves that one on top. An id stands
+	 * once in the stack, as LocalActivityManager keeps one child per id.
 	 */
 	public void startChildActivity(String id, Intent intent) {
+		mIdList.remove(id);
 		mIdList.add(id);
 		showChild(id, intent);
 	}
@@ -46,13 +47,16 @@ public class TabGroupActivity extends ActivityGroup {
 		if (resumed) {
 			manager.dispatchStop();
 		}
-		Window window = manager.startActivity(id, intent);
+		manager.startActivity(id, intent);
+		String lastId = getLastID();
+		if (!id.equals(lastId)) {
+			// the child started another while it was created: that one stays on top
+			manager.startActivity(lastId, manager.getActivity(lastId).getIntent());
+		}
 		if (resumed) {
 			manager.dispatchResume();
 		}
-		if (window != null && id.equals(getLastID())) {
-			setContentView(window.getDecorView());
-		}
+		setContentView(manager.getActivity(lastId).getWindow().getDecorView());
 	}
 
 	public void startActivityForResult(ActivityStarter starter, Intent intent, int requestCode) {

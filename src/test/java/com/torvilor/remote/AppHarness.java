@@ -8,7 +8,9 @@ import android.os.Looper;
 import android.view.MenuItem;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,6 +37,13 @@ public abstract class AppHarness {
 	@Before
 	public void mountStorage() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+	}
+
+	/** The managers are kept per device in static maps, which outlive a test's application. */
+	@After
+	public void dropManagers() {
+		CIFSManager.destroyAll();
+		FTPManager.destroyAll();
 	}
 
 	protected MainActivity launch() {
@@ -82,6 +91,33 @@ public abstract class AppHarness {
 
 	protected static void type(Activity activity, int id, String text) {
 		((EditText) activity.findViewById(id)).setText(text);
+	}
+
+	/** The position of the row that shows this file name, once the list shows it. */
+	protected static int row(ListView list, String fileName) {
+		return waitFor(() -> {
+			for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+				TextView name = list.getAdapter().getView(i, null, list).findViewById(R.id.fileName);
+				if (name.getText().toString().equals(fileName)) {
+					return i;
+				}
+			}
+			return null;
+		});
+	}
+
+	/** Taps the row that shows this file name. */
+	protected static void tap(ListView list, String fileName) {
+		int position = row(list, fileName);
+		list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position,
+				list.getItemIdAtPosition(position));
+		idle();
+	}
+
+	/** Presses a dialog's button; the dialog answers through the main looper. */
+	protected static void press(AlertDialog dialog, int which) {
+		dialog.getButton(which).performClick();
+		idle();
 	}
 
 	/** Long-presses a row of a list, as a user does, and answers the context menu that opens. */

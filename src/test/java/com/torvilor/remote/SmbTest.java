@@ -1,0 +1,244 @@
+package com.torvilor.remote;
+
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+import android.widget.ToggleButton;
+
+import com.torvilor.remote.utils.FileUtils;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs 6 to 8: SMB browsing, download and upload, against the samba server of stubs/. */
+public class SmbTest extends AppHarness {
+	static final File SHARES = new File("target/samba/shares");
+
+	private CIFSActivity openHome() {
+		launch();
+		signIn("demo", "secret");
+		NetgearActivity devices = shown("remote");
+		ListView list = devices.findViewById(R.id.list);
+		list.performItemClick(null, 0, 0);
+		return shown("remote");
+	}
+
+	private static ListView list(CIFSActivity cifs) {
+		return cifs.getListView();
+	}
+
+	/** Opens the guest share "public" through its settings screen. */
+	private CIFSActivity openPublic() {
+		CIFSActivity cifs = openHome();
+		tap(list(cifs), "public");
+		ShareSettingsActivity settings = shown("remote");
+		((ToggleButton) settings.findViewById(R.id.btnGuest)).setChecked(true);
+		settings.findViewById(R.id.btnSave).performClick();
+		assertSame(cifs, shown("remote"));
+		row(list(cifs), "readme.txt");
+		return cifs;
+	}
+
+	@Test
+	public void browsesSharesFoldersAndBackToTheDeviceList() {
+		CIFSActivity cifs = openHome();
+		assertEquals(0, row(list(cifs), ".."));
+		row(list(cifs), "private");
+		tap(list(cifs), "public");
+		ShareSettingsActivity settings = shown("remote");
+		assertEquals("HomeNAS/public", ((EditText) settings.findViewById(R.id.editServer)).getText().toString());
+		((ToggleButton) settings.findViewById(R.id.btnGuest)).setChecked(true);
+		assertEquals("Guest", ((EditText) settings.findViewById(R.id.editUsername)).getText().toString());
+		settings.findViewById(R.id.btnSave).performClick();
+		assertEquals(1, row(list(cifs), "docs"));
+		assertTrue(row(list(cifs), "big.bin") < row(list(cifs), "readme.txt"));
+		tap(list(cifs), "docs");
+		assertEquals(2, row(list(cifs), "notes.txt"));
+		tap(list(cifs), "old");
+		row(list(cifs), "older.txt");
+		// ".." from "\docs\old" lists "\docs", and Back from there the share's root
+		tap(list(cifs), "..");
+		row(list(cifs), "notes.txt");
+		cifs.onBackPressed();
+		row(list(cifs), "readme.txt");
+		tap(list(cifs), "..");
+		row(list(cifs), "private");
+		group("remote").onBackPressed();
+		assertTrue(shown("remote") instanceof NetgearActivity);
+	}
+
+	@Test
+	public void passwordShareRefusesWrongLoginAndOpensWithEditedSettings() {
+		CIFSActivity cifs = openHome();
+		tap(list(cifs), "private");
+		ShareSettingsActivity settings = shown("remote");
+		type(settings, R.id.editUsername, "nasuser");
+		assertFalse(((ToggleButton) settings.findViewById(R.id.btnGuest)).isChecked());
+		type(settings, R.id.editPassword, "wrong");
+		settings.findViewById(R.id.btnSave).performClick();
+		waitFor(() -> ShadowToast.getTextOfLatestToast());
+		assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("Logon failure"));
+		row(list(cifs), "public");
+
+		// a long press edits the share's settings
+		choose(longPress(list(cifs), row(list(cifs), "private")), 0);
+		Intent edit = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(ShareSettingsActivity.class.getName(), edit.getComponent().getClassName());
+		ShareSettingsActivity editing = Robolectric.buildActivity(ShareSettingsActivity.class, edit).setup().get();
+		assertEquals("nasuser", ((EditText) editing.findViewById(R.id.editUsername)).getText().toString());
+		type(editing, R.id.editPassword, "naspass");
+		editing.findViewById(R.id.btnSave).performClick();
+		tap(list(cifs), "private");
+		assertEquals(1, row(list(cifs), "secret.txt"));
+	}
+
+	@Test
+	public void downloadsIntoAChosenFolderThenViews() throws Exception {
+		File saved = new File(Environment.getExternalStorageDirectory(), "Saved");
+		saved.mkdirs();
+		CIFSActivity cifs = openPublic();
+		tap(list(cifs), "readme.txt");
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("readme.txt", ((TextView) dialog.findViewById(R.id.fileName)).getText().toString());
+		Spinner folders = dialog.findViewById(R.id.foldersSpinner);
+		assertEquals("Download", folders.getSelectedItem().toString());
+		folders.setSelection(1);
+		FileBrowserActivity chooser = waitFor(() -> shown("remote") instanceof FileBrowserActivity ? shown("remote") : null);
+		tap(chooser.getListView(), "Saved");
+		chooser.findViewById(R.id.chooseButton).performClick();
+		assertSame(cifs, shown("remote"));
+		assertEquals("Saved", folders.getAdapter().getItem(0).toString());
+		press(dialog, DialogInterface.BUTTON_POSITIVE);
+		AlertDialog done = waitFor(() -> {
+			AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
+			return latest != dialog && latest.isShowing() ? latest : null;
+		});
+		assertEquals("readme.txt", shadowOf(done).getTitle().toString());
+		assertArrayEquals(Files.readAllBytes(new File(SHARES, "public/readme.txt").toPath()),
+				Files.readAllBytes(new File(saved, "readme.txt").toPath()));
+		press(done, DialogInterface.BUTTON_POSITIVE);
+		Intent view = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals("text/plain", view.getType());
+	}
+
+	@Test
+	public void cancelledDownloadLeavesNoFile() throws Exception {
+		File local = new File(FileUtils.GetDownloadsDirectory(), "big.bin");
+		CIFSActivity cifs = openPublic();
+		tap(list(cifs), "big.bin");
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		// only the click runs: the download goes on in the background while cancel is pressed
+		shadowOf(Looper.getMainLooper()).runOneTask();
+		ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+		assertEquals(20000000, progress.getMax());
+		while (!local.exists()) {
+			Thread.sleep(1);
+		}
+		progress.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		for (int i = 0; i < 4; i++) {
+			shadowOf(Looper.getMainLooper()).runOneTask();
+		}
+		// the partial file goes when the transfer stops; a finished one would stay
+		waitFor(() -> !local.exists());
+		assertFalse(progress.isShowing());
+	}
+
+	@Test
+	public void credentialsAreKeptPerDeviceAndShare() {
+		openPublic();
+		group("remote").onBackPressed();
+		group("remote").onBackPressed();
+		NetgearActivity devices = shown("remote");
+		((ListView) devices.findViewById(R.id.list)).performItemClick(null, 1, 1);
+		CIFSActivity office = shown("remote");
+		tap(list(office), "public");
+		assertTrue(shown("remote") instanceof ShareSettingsActivity);
+		assertTrue(CIFSManager.getManager(HOME, main).hasCredentials("public"));
+		assertFalse(CIFSManager.getManager(HOME, main).hasCredentials("private"));
+	}
+
+	/** A local file sent for upload opens the device list on its own; a device opens its shares. */
+	private CIFSActivity uploadScreen(Intent upload) {
+		NetgearActivity devices = Robolectric.buildActivity(NetgearActivity.class, upload).setup().get();
+		((ListView) devices.findViewById(R.id.list)).performItemClick(null, 0, 0);
+		Intent browse = shadowOf(devices).getNextStartedActivityForResult().intent;
+		CIFSActivity cifs = Robolectric.buildActivity(CIFSActivity.class, browse).setup().get();
+		tap(list(cifs), "public");
+		Intent edit = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		ShareSettingsActivity settings = Robolectric.buildActivity(ShareSettingsActivity.class, edit).setup().get();
+		settings.findViewById(R.id.btnSave).performClick();
+		assertFalse(cifs.findViewById(R.id.fileName).isEnabled());
+		tap(list(cifs), "public");
+		row(list(cifs), "readme.txt");
+		assertTrue(cifs.findViewById(R.id.fileName).isEnabled());
+		return cifs;
+	}
+
+	@Test
+	public void uploadsALocalFileOverAListedOneAfterAsking() throws Exception {
+		File local = new File(FileUtils.GetDownloadsDirectory(), "report.txt");
+		Files.write(local.toPath(), "Quarterly report\n".getBytes());
+		launch();
+		signIn("demo", "secret");
+		main.getTabHost().setCurrentTabByTag("local");
+		FileBrowserActivity files = shown("local");
+		choose(longPress(files.getListView(), row(files.getListView(), "report.txt")), 0);
+		Intent upload = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(local.getAbsolutePath(), upload.getStringExtra("file"));
+		CIFSActivity cifs = uploadScreen(upload);
+		assertEquals("report.txt", ((EditText) cifs.findViewById(R.id.fileName)).getText().toString());
+		tap(list(cifs), "readme.txt");
+		assertEquals("readme.txt", ((EditText) cifs.findViewById(R.id.fileName)).getText().toString());
+		cifs.findViewById(R.id.uploadButton).performClick();
+		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("A file named readme.txt is already there. Overwrite it?", shadowOf(ask).getMessage().toString());
+		press(ask, DialogInterface.BUTTON_POSITIVE);
+		assertEquals("Uploading", shadowOf(ShadowDialog.getLatestDialog()).getTitle().toString());
+		waitFor(() -> cifs.isFinishing());
+		assertArrayEquals(Files.readAllBytes(local.toPath()), Files.readAllBytes(new File(SHARES, "public/readme.txt").toPath()));
+	}
+
+	@Test
+	public void overwriteCheckIgnoresCaseAndANewNameGoesStraightUp() throws Exception {
+		File local = new File(FileUtils.GetDownloadsDirectory(), "fresh.txt");
+		Files.write(local.toPath(), "Fresh file\n".getBytes());
+		new File(SHARES, "public/fresh.txt").delete();
+		launch();
+		signIn("demo", "secret");
+		CIFSActivity cifs = uploadScreen(new Intent(main, NetgearActivity.class).putExtra("file", local.getAbsolutePath()));
+		type(cifs, R.id.fileName, "README.TXT");
+		cifs.findViewById(R.id.uploadButton).performClick();
+		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(ask.isShowing());
+		press(ask, DialogInterface.BUTTON_NEGATIVE);
+		assertFalse(cifs.isFinishing());
+		type(cifs, R.id.fileName, "fresh.txt");
+		cifs.findViewById(R.id.uploadButton).performClick();
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog);
+		waitFor(() -> cifs.isFinishing());
+		assertArrayEquals(Files.readAllBytes(local.toPath()), Files.readAllBytes(new File(SHARES, "public/fresh.txt").toPath()));
+	}
+}
