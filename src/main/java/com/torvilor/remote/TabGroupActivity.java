@@ -23,6 +23,7 @@ public class TabGroupActivity extends ActivityGroup {
 	private final Map<String, ActivityStarter> mStarters = new HashMap<String, ActivityStarter>();
 	private final Map<String, Integer> mRequestCodes = new HashMap<String, Integer>();
 	private DialogCreator mDialogCreator;
+	private boolean mShowing;
 
 	public String getLastID() {
 		return mIdList.isEmpty() ? "" : mIdList.get(mIdList.size() - 1);
@@ -41,22 +42,26 @@ public class TabGroupActivity extends ActivityGroup {
 
 	private void showChild(String id, Intent intent) {
 		LocalActivityManager manager = getLocalActivityManager();
-		boolean resumed = isResumed();
 		// The child that is hidden is stopped, and the one shown is started again, as a full-screen
-		// activity would be.
+		// activity would be; a child started by another one while that is created leaves this to
+		// the outer call.
+		boolean outer = !mShowing;
+		boolean resumed = outer && isResumed();
+		mShowing = true;
 		if (resumed) {
 			manager.dispatchStop();
 		}
 		manager.startActivity(id, intent);
-		String lastId = getLastID();
-		if (!id.equals(lastId)) {
-			// the child started another while it was created: that one stays on top
-			manager.startActivity(lastId, manager.getActivity(lastId).getIntent());
-		}
 		if (resumed) {
 			manager.dispatchResume();
+			String lastId = getLastID();
+			if (!id.equals(lastId)) {
+				// the child started another while it was created: that one is shown and resumed
+				manager.startActivity(lastId, manager.getActivity(lastId).getIntent());
+			}
 		}
-		setContentView(manager.getActivity(lastId).getWindow().getDecorView());
+		mShowing = !outer;
+		setContentView(manager.getActivity(getLastID()).getWindow().getDecorView());
 	}
 
 	public void startActivityForResult(ActivityStarter starter, Intent intent, int requestCode) {

@@ -114,6 +114,14 @@ public abstract class AppHarness {
 		idle();
 	}
 
+	/** Waits until the latest dialog has this title, and answers it. */
+	protected static AlertDialog dialogTitled(String title) {
+		return waitFor(() -> {
+			AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
+			return title.equals(String.valueOf(shadowOf(latest).getTitle())) ? latest : null;
+		});
+	}
+
 	/** Presses a dialog's button; the dialog answers through the main looper. */
 	protected static void press(AlertDialog dialog, int which) {
 		dialog.getButton(which).performClick();

@@ -131,11 +131,7 @@ public class SmbTest extends AppHarness {
 		assertSame(cifs, shown("remote"));
 		assertEquals("Saved", folders.getAdapter().getItem(0).toString());
 		press(dialog, DialogInterface.BUTTON_POSITIVE);
-		AlertDialog done = waitFor(() -> {
-			AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
-			return latest != dialog && latest.isShowing() ? latest : null;
-		});
-		assertEquals("readme.txt", shadowOf(done).getTitle().toString());
+		AlertDialog done = dialogTitled("readme.txt");
 		assertArrayEquals(Files.readAllBytes(new File(SHARES, "public/readme.txt").toPath()),
 				Files.readAllBytes(new File(saved, "readme.txt").toPath()));
 		press(done, DialogInterface.BUTTON_POSITIVE);
