@@ -118,6 +118,7 @@ public class SmbTest extends AppHarness {
 	public void downloadsIntoAChosenFolderThenViews() throws Exception {
 		File saved = new File(Environment.getExternalStorageDirectory(), "Saved");
 		saved.mkdirs();
+		Files.write(new File(saved.getParentFile(), "loose.txt").toPath(), "not a folder".getBytes());
 		CIFSActivity cifs = openPublic();
 		tap(list(cifs), "readme.txt");
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -126,6 +127,10 @@ public class SmbTest extends AppHarness {
 		assertEquals("Download", folders.getSelectedItem().toString());
 		folders.setSelection(1);
 		FileBrowserActivity chooser = waitFor(() -> shown("remote") instanceof FileBrowserActivity ? shown("remote") : null);
+		row(chooser.getListView(), "Saved");
+		for (int i = 0; i < chooser.getListView().getCount(); i++) {
+			assertTrue(((FileWithIcon) chooser.getListView().getItemAtPosition(i)).getFile().isDirectory());
+		}
 		tap(chooser.getListView(), "Saved");
 		chooser.findViewById(R.id.chooseButton).performClick();
 		assertSame(cifs, shown("remote"));
