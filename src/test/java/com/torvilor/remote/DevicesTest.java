@@ -94,7 +94,7 @@ public class DevicesTest extends AppHarness {
 	}
 
 	@Test
-	public void noAutoConnectWithoutBothFlagsOrAStoredLogin() {
+	public void noAutoConnectWhenKeepSignedInIsOff() {
 		prefs().edit().putString("Username", "demo").putString("Password", "secret")
 				.putBoolean("Autoconnect", false).commit();
 		launch();

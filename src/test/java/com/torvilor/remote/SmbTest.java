@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -45,6 +46,11 @@ public class SmbTest extends AppHarness {
 		return shown("remote");
 	}
 
+	private static int icon(ListView list, String fileName) {
+		ImageView icon = list.getAdapter().getView(row(list, fileName), null, list).findViewById(R.id.iconView);
+		return shadowOf(icon.getDrawable()).getCreatedFromResId();
+	}
+
 	private static ListView list(CIFSActivity cifs) {
 		return cifs.getListView();
 	}
@@ -74,6 +80,10 @@ public class SmbTest extends AppHarness {
 		settings.findViewById(R.id.btnSave).performClick();
 		assertEquals(1, row(list(cifs), "docs"));
 		assertTrue(row(list(cifs), "big.bin") < row(list(cifs), "readme.txt"));
+		// with no app for a type, the icon follows the MIME type: folder, image or binary
+		assertEquals(R.drawable.folder, icon(list(cifs), "docs"));
+		assertEquals(R.drawable.doc_image, icon(list(cifs), "photo.png"));
+		assertEquals(R.drawable.doc_binary, icon(list(cifs), "readme.txt"));
 		tap(list(cifs), "docs");
 		assertEquals(2, row(list(cifs), "notes.txt"));
 		tap(list(cifs), "old");

@@ -1,5 +1,6 @@
 package com.torvilor.remote;
 
+import android.widget.ImageButton;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -14,6 +15,7 @@ public class StartTest extends AppHarness {
 		assertEquals("remote", main.getTabHost().getCurrentTabTag());
 		assertEquals("Remote", ((TextView) main.getTabWidget().getChildTabViewAt(0).findViewById(android.R.id.title)).getText().toString());
 		assertEquals("Local files", ((TextView) main.getTabWidget().getChildTabViewAt(1).findViewById(android.R.id.title)).getText().toString());
+		assertTrue(main.getTabWidget().getChildAt(2) instanceof ImageButton);
 		assertTrue(shown("remote") instanceof SettingsActivity);
 		assertTrue(group("remote").getLocalActivityManager().getActivity("NetgearActivity") instanceof NetgearActivity);
 	}
