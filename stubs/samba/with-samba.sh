@@ -2,7 +2,8 @@
 # Runs a command (the tests) beside the SMB server of the devices: Debian's samba on 127.0.0.1,
 # port 4450 (remote.smb.port in the pom), with a guest share "public" and a share "private" for the
 # user nasuser, password naspass. Everything samba keeps lies in target/samba; the shares are seeded
-# anew with a few files and a folder. Needs root (samba, useradd).
+# anew with a few files and a folder. smbd gets a session of its own: it signals its whole process
+# group when it stops. Needs root (samba, useradd).
 set -u
 here=$(cd "$(dirname "$0")" && pwd)
 dir=$(cd "$here/../.." && pwd)/target/samba
@@ -24,7 +25,7 @@ id nasuser >/dev/null 2>&1 || useradd -M -s /usr/sbin/nologin nasuser
 printf 'naspass\nnaspass\n' | pdbedit --configfile="$conf" -a -t -u nasuser >/dev/null 2>&1 \
   || printf 'naspass\nnaspass\n' | smbpasswd -c "$conf" -s -a nasuser >/dev/null
 
-smbd --foreground --no-process-group --debug-stdout --configfile="$conf" > "$dir/smbd.out" 2>&1 &
+setsid smbd --foreground --no-process-group --debug-stdout --configfile="$conf" > "$dir/smbd.out" 2>&1 &
 smbd_pid=$!
 for _ in $(seq 100); do
   (exec 3<>/dev/tcp/127.0.0.1/$port) 2>/dev/null && break

@@ -2,6 +2,8 @@ package com.torvilor.remote;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -16,8 +18,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.File;
 import java.util.function.Supplier;
 
 import static org.junit.Assert.fail;
@@ -142,6 +146,26 @@ public abstract class AppHarness {
 	protected static void choose(AlertDialog menu, int index) {
 		shadowOf(menu).clickOnItem(index);
 		idle();
+	}
+
+	/**
+	 * Answers OK in the download dialog, presses cancel on the progress while the file is being
+	 * written, and waits until the partial file is gone (a finished one would stay).
+	 */
+	protected static ProgressDialog downloadThenCancel(File local) throws InterruptedException {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		// only the click runs: the download goes on in the background while cancel is pressed
+		shadowOf(Looper.getMainLooper()).runOneTask();
+		ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+		while (!local.exists()) {
+			Thread.sleep(1);
+		}
+		progress.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		for (int i = 0; i < 4; i++) {
+			shadowOf(Looper.getMainLooper()).runOneTask();
+		}
+		waitFor(() -> !local.exists());
+		return progress;
 	}
 
 	/** Fills in the sign-in screen of the Remote tab and taps Connect. */

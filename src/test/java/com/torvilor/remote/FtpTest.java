@@ -176,17 +176,7 @@ public class FtpTest extends AppHarness {
 		File local = new File(FileUtils.GetDownloadsDirectory(), "big.bin");
 		FTPActivity ftp = open("anonymous", "");
 		tap(ftp.getListView(), "big.bin");
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).runOneTask();
-		ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
-		while (!local.exists()) {
-			Thread.sleep(1);
-		}
-		progress.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		for (int i = 0; i < 4; i++) {
-			shadowOf(Looper.getMainLooper()).runOneTask();
-		}
-		waitFor(() -> !local.exists());
+		downloadThenCancel(local);
 		assertFalse(ftp.isFinishing());
 	}
 

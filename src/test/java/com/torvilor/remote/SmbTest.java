@@ -5,7 +5,6 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -160,20 +159,8 @@ public class SmbTest extends AppHarness {
 		File local = new File(FileUtils.GetDownloadsDirectory(), "big.bin");
 		CIFSActivity cifs = openPublic();
 		tap(list(cifs), "big.bin");
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		// only the click runs: the download goes on in the background while cancel is pressed
-		shadowOf(Looper.getMainLooper()).runOneTask();
-		ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+		ProgressDialog progress = downloadThenCancel(local);
 		assertEquals(20000000, progress.getMax());
-		while (!local.exists()) {
-			Thread.sleep(1);
-		}
-		progress.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		for (int i = 0; i < 4; i++) {
-			shadowOf(Looper.getMainLooper()).runOneTask();
-		}
-		// the partial file goes when the transfer stops; a finished one would stay
-		waitFor(() -> !local.exists());
 		assertFalse(progress.isShowing());
 	}
 
