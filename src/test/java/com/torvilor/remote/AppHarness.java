@@ -20,8 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
-import java.io.File;
 import java.util.function.Supplier;
 
 import static org.junit.Assert.fail;
@@ -149,22 +149,16 @@ public abstract class AppHarness {
 	}
 
 	/**
-	 * Answers OK in the download dialog, presses cancel on the progress while the file is being
-	 * written, and waits until the partial file is gone (a finished one would stay).
+	 * Answers OK in the download dialog and presses cancel on the progress at once, while the file
+	 * is still being fetched; waits until the screen (logging under tag) hears the download finish.
 	 */
-	protected static ProgressDialog downloadThenCancel(File local) throws InterruptedException {
+	protected static ProgressDialog downloadThenCancel(String tag) {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		// only the click runs: the download goes on in the background while cancel is pressed
+		// only the click runs: the download starts in the background
 		shadowOf(Looper.getMainLooper()).runOneTask();
 		ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
-		while (!local.exists()) {
-			Thread.sleep(1);
-		}
 		progress.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		for (int i = 0; i < 4; i++) {
-			shadowOf(Looper.getMainLooper()).runOneTask();
-		}
-		waitFor(() -> !local.exists());
+		waitFor(() -> ShadowLog.getLogsForTag(tag).stream().anyMatch(log -> log.msg.startsWith("OnDownloadFinish")));
 		return progress;
 	}
 

@@ -172,11 +172,12 @@ public class FtpTest extends AppHarness {
 	}
 
 	@Test
-	public void cancelledDownloadLeavesNoFile() throws Exception {
+	public void cancelledDownloadLeavesNoFile() {
 		File local = new File(FileUtils.GetDownloadsDirectory(), "big.bin");
 		FTPActivity ftp = open("anonymous", "");
 		tap(ftp.getListView(), "big.bin");
-		downloadThenCancel(local);
+		downloadThenCancel("FTPActivity");
+		assertFalse(local.exists());
 		assertFalse(ftp.isFinishing());
 	}
 

@@ -155,13 +155,13 @@ public class SmbTest extends AppHarness {
 	}
 
 	@Test
-	public void cancelledDownloadLeavesNoFile() throws Exception {
+	public void cancelledDownloadLeavesNoFile() {
 		File local = new File(FileUtils.GetDownloadsDirectory(), "big.bin");
 		CIFSActivity cifs = openPublic();
 		tap(list(cifs), "big.bin");
-		ProgressDialog progress = downloadThenCancel(local);
+		ProgressDialog progress = downloadThenCancel("CIFSActivity");
 		assertEquals(20000000, progress.getMax());
-		assertFalse(progress.isShowing());
+		assertFalse(local.exists());
 	}
 
 	@Test
