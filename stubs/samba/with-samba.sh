@@ -14,6 +14,7 @@ conf=$dir/smb.conf
 rm -rf "$dir/shares"
 mkdir -p "$dir"/{private,lock,state,cache,pid,ncalrpc,binddns} "$dir/shares/public/docs/old" "$dir/shares/private"
 printf 'Welcome to the shared folder.\n' > "$dir/shares/public/readme.txt"
+head -c 200000 /dev/zero | tr "\\0" x > "$dir/shares/public/medium.txt"
 printf 'Notes kept in a folder.\n' > "$dir/shares/public/docs/notes.txt"
 printf 'An older note.\n' > "$dir/shares/public/docs/old/older.txt"
 head -c 20000000 /dev/urandom > "$dir/shares/public/big.bin"

@@ -171,9 +171,12 @@ public class CIFSManager {
 
 	private boolean onSMBOperationProgress(int progress) {
 		Log.i(TAG,"onSMBOperationProgress " + Integer.toString(progress));
-		boolean addCallback = mProgress == -1;
-
-		mProgress = progress;
+		boolean addCallback;
+		synchronized (this) {
+			addCallback = mProgress == -1;
+			// increments that come before the screen takes them are added up
+			mProgress = addCallback ? progress : mProgress + progress;
+		}
 		
 		if (addCallback){
 			mHandler.post(mProgressUpdater);
@@ -184,9 +187,13 @@ public class CIFSManager {
 
 	private Runnable mProgressUpdater = new Runnable() {
 		public void run() {
+			int progress;
+			synchronized (CIFSManager.this) {
+				progress = mProgress;
+				mProgress = -1;
+			}
 			if (listener != null)
-				listener.OnSMBOperationProgress(mProgress);
-			mProgress = -1;
+				listener.OnSMBOperationProgress(progress);
 		}
 	};
 

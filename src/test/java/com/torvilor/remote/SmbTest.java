@@ -129,9 +129,9 @@ public class SmbTest extends AppHarness {
 		saved.mkdirs();
 		Files.write(new File(saved.getParentFile(), "loose.txt").toPath(), "not a folder".getBytes());
 		CIFSActivity cifs = openPublic();
-		tap(list(cifs), "readme.txt");
+		tap(list(cifs), "medium.txt");
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("readme.txt", ((TextView) dialog.findViewById(R.id.fileName)).getText().toString());
+		assertEquals("medium.txt", ((TextView) dialog.findViewById(R.id.fileName)).getText().toString());
 		Spinner folders = dialog.findViewById(R.id.foldersSpinner);
 		assertEquals("Download", folders.getSelectedItem().toString());
 		folders.setSelection(1);
@@ -145,9 +145,12 @@ public class SmbTest extends AppHarness {
 		assertSame(cifs, shown("remote"));
 		assertEquals("Saved", folders.getAdapter().getItem(0).toString());
 		press(dialog, DialogInterface.BUTTON_POSITIVE);
-		AlertDialog done = dialogTitled("readme.txt");
-		assertArrayEquals(Files.readAllBytes(new File(SHARES, "public/readme.txt").toPath()),
-				Files.readAllBytes(new File(saved, "readme.txt").toPath()));
+		AlertDialog done = dialogTitled("medium.txt");
+		// the progress adds up the increments to the whole size
+		assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog
+				&& ((ProgressDialog) d).getMax() == 200000 && ((ProgressDialog) d).getProgress() == 200000));
+		assertArrayEquals(Files.readAllBytes(new File(SHARES, "public/medium.txt").toPath()),
+				Files.readAllBytes(new File(saved, "medium.txt").toPath()));
 		press(done, DialogInterface.BUTTON_POSITIVE);
 		Intent view = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
