@@ -162,12 +162,16 @@ public abstract class AppHarness {
 		return progress;
 	}
 
+	/** Types a user and password into a login screen and presses its button. */
+	protected static <T extends Activity> T fillIn(T screen, String user, String password, int button) {
+		type(screen, R.id.editUsername, user);
+		type(screen, R.id.editPassword, password);
+		screen.findViewById(button).performClick();
+		return screen;
+	}
+
 	/** Fills in the sign-in screen of the Remote tab and taps Connect. */
 	protected SettingsActivity signIn(String user, String password) {
-		SettingsActivity settings = shown("remote");
-		type(settings, R.id.editUsername, user);
-		type(settings, R.id.editPassword, password);
-		settings.findViewById(R.id.btnConnect).performClick();
-		return settings;
+		return fillIn((SettingsActivity) shown("remote"), user, password, R.id.btnConnect);
 	}
 }

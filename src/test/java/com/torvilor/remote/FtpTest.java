@@ -54,11 +54,7 @@ public class FtpTest extends AppHarness {
 	}
 
 	private FTPSettingsActivity login(String user, String password) {
-		FTPSettingsActivity settings = shown("remote");
-		type(settings, R.id.editUsername, user);
-		type(settings, R.id.editPassword, password);
-		settings.findViewById(R.id.btnSave).performClick();
-		return settings;
+		return fillIn((FTPSettingsActivity) shown("remote"), user, password, R.id.btnSave);
 	}
 
 	/** Taps HomeNAS; its first visit asks for the login before the list comes. */
