@@ -257,10 +257,13 @@ public class CIFSActivity extends ListActivity implements CIFSListener, DialogCr
     
 
     /**
-     * Must only be called while the list holds a CIFSAdapter, that is, inside a share. Folders and
-     * the ".." row are skipped, and names match ignoring case.
+     * Finds nothing unless the list holds a CIFSAdapter, that is, inside a share. Folders and the
+     * ".." row are skipped, and names match ignoring case.
      */
     private SMBFile findByName(String name) {
+        if (!(getListAdapter() instanceof CIFSAdapter)) {
+            return null;
+        }
         CIFSAdapter adapter = (CIFSAdapter) getListAdapter();
         for (int i=0, c=adapter.getCount(); i<c; ++i) {
             SMBFile item = adapter.getItem(i);
@@ -430,8 +433,11 @@ public class CIFSActivity extends ListActivity implements CIFSListener, DialogCr
         
         final AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;        
         // The share is kept in a field because onContextItemSelected gets only the item. The ".."
-        // row at position 0 gives a null share here.
+        // row at position 0 has no share, so it gets no menu.
         contextMenuShare = (String)getListAdapter().getItem(info.position);
+        if (contextMenuShare == null) {
+            return;
+        }
         menu.setHeaderTitle(contextMenuShare);
         menu.add(0, info.position, 0, R.string.titleEditShareSettings);
     }
@@ -539,7 +545,7 @@ public class CIFSActivity extends ListActivity implements CIFSListener, DialogCr
             final File file = new File(fileName);
 
             final String message = getString(R.string.file_downloaded_successfully);
-            AlertDialog dlg = new AlertDialog.Builder(getParent())
+            AlertDialog dlg = new AlertDialog.Builder(dialogOwner())
             .setTitle(file.getName())
             .setPositiveButton(
                 R.string.downloaded_dialog_view, 
@@ -648,6 +654,7 @@ public class CIFSActivity extends ListActivity implements CIFSListener, DialogCr
 
         if (mShare == null) {
             finish();
+            return;
         }
         
         // At the share root mDir is empty, so the list returns to the shares; deeper down, the
@@ -669,9 +676,8 @@ public class CIFSActivity extends ListActivity implements CIFSListener, DialogCr
      * depends on this order.
      */
     private SpinnerAdapter getFoldersAdapter() {
-        TabGroupActivity topActivity = (TabGroupActivity)getParent();
         ArrayAdapter<CharSequence> folders = new ArrayAdapter<CharSequence>(
-            topActivity, 
+            dialogOwner(), 
             android.R.layout.simple_spinner_item,
             new String[] { getSaveFolder().getName(), getString(R.string.choose_other) });
         
@@ -683,9 +689,16 @@ public class CIFSActivity extends ListActivity implements CIFSListener, DialogCr
         return mSaveFolder != null ? mSaveFolder : FileUtils.GetDownloadsDirectory();
     }            
 
+    /**
+     * Dialogs and their views belong to the tab group, or to this screen when it runs on its own.
+     */
+    private Activity dialogOwner() {
+        return getParent() != null ? getParent() : this;
+    }
+
     private void showDownloadsDialog(final SMBFile file) {
         final TabGroupActivity topActivity = (TabGroupActivity)getParent();
-        final View contentView = LayoutInflater.from(topActivity).inflate(R.layout.downloads_dialog, null);
+        final View contentView = LayoutInflater.from(dialogOwner()).inflate(R.layout.downloads_dialog, null);
         
         final TextView fileNameView = (TextView)contentView.findViewById(R.id.fileName);
         fileNameView.setText(file.getName());
@@ -695,7 +708,7 @@ public class CIFSActivity extends ListActivity implements CIFSListener, DialogCr
         folderSpinner.setOnItemSelectedListener(new SaveFolderListener(topActivity, contentView));
         folderSpinner.setPromptId(R.string.choose_folder_title);
         
-        AlertDialog dlg = new AlertDialog.Builder(getParent())
+        AlertDialog dlg = new AlertDialog.Builder(dialogOwner())
         .setTitle(R.string.download_dialog_title)
         .setView(contentView)
         .setPositiveButton(

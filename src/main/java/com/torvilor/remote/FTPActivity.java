@@ -493,9 +493,8 @@ public class FTPActivity extends ListActivity implements FTPListener, DialogCrea
 	private void showDownloadsDialog(final FTPFile file) {
 		final TabGroupActivity parent = (TabGroupActivity) getParent();
 
-		// Requires a TabGroupActivity parent. The inflater and the spinner listener are built from
-		// it.
-		LayoutInflater li = LayoutInflater.from(parent);
+		// The spinner listener is built from the TabGroupActivity parent.
+		LayoutInflater li = LayoutInflater.from(dialogOwner());
 		View contentView = li.inflate(R.layout.downloads_dialog, null);
 
 		TextView tv = (TextView) contentView.findViewById(R.id.fileName);
@@ -507,7 +506,7 @@ public class FTPActivity extends ListActivity implements FTPListener, DialogCrea
 		sp.setOnItemSelectedListener(new SaveFolderListener(parent, contentView));
 		sp.setPromptId(R.string.choose_folder_title);
 
-		Dialog dlg = new AlertDialog.Builder(getParent()).setTitle(R.string.download_dialog_title)
+		Dialog dlg = new AlertDialog.Builder(dialogOwner()).setTitle(R.string.download_dialog_title)
 				.setView(contentView)
 				.setPositiveButton(R.string.download_dialog_ok, new DialogInterface.OnClickListener() {
 
@@ -527,9 +526,7 @@ public class FTPActivity extends ListActivity implements FTPListener, DialogCrea
 	}
 
 	private SpinnerAdapter getFoldersAdapter() {
-		final TabGroupActivity parent = (TabGroupActivity) getParent();
-
-		ArrayAdapter<CharSequence> adapter = new ArrayAdapter<CharSequence>(parent,
+		ArrayAdapter<CharSequence> adapter = new ArrayAdapter<CharSequence>(dialogOwner(),
 				android.R.layout.simple_spinner_item, new String[] {
 						getSaveFolder().getName(), getString(R.string.choose_other)
 				});
@@ -540,6 +537,13 @@ public class FTPActivity extends ListActivity implements FTPListener, DialogCrea
 	private File getSaveFolder() {
 		// Falls back to the downloads directory until the user picks a folder.
 		return mSaveFolder != null ? mSaveFolder : FileUtils.GetDownloadsDirectory();
+	}
+
+	/**
+	 * Dialogs and their views belong to the tab group, or to this screen when it runs on its own.
+	 */
+	private Activity dialogOwner() {
+		return getParent() != null ? getParent() : this;
 	}
 
 	class FTPAdapter extends ArrayAdapter<FTPFile> {
@@ -597,11 +601,14 @@ public class FTPActivity extends ListActivity implements FTPListener, DialogCrea
 	}
 
 	/**
-	 * Skips the null parent entry and folders. Needs the adapter that OnDir sets, so it cannot run
-	 * before the first listing.
+	 * Skips the null parent entry and folders. Before the first listing, which sets the adapter, it
+	 * finds nothing.
 	 */
 	private FTPFile findByName(String fileName) {
 		FTPAdapter listAdapter = (FTPAdapter) getListAdapter();
+		if (listAdapter == null) {
+			return null;
+		}
 
 		for (int a = 0; a < listAdapter.getCount(); a++) {
 			FTPFile ftpFile = listAdapter.getItem(a);
@@ -635,7 +642,7 @@ public class FTPActivity extends ListActivity implements FTPListener, DialogCrea
 			File f = new File(file);
 			String message = getString(R.string.file_downloaded_successfully);
 
-			Dialog dlg = new AlertDialog.Builder(getParent()).setTitle(f.getName())
+			Dialog dlg = new AlertDialog.Builder(dialogOwner()).setTitle(f.getName())
 					.setPositiveButton(R.string.downloaded_dialog_view, new DialogInterface.OnClickListener() {
 
 						public void onClick(DialogInterface dialog, int whichButton) {

@@ -49,17 +49,21 @@ public class FTPManager {
 	
 	private boolean isNew;
 	/**
-	 * Coalesces progress reports so at most one post is queued at a time. Resetting mProgress to
-	 * -1 lets the next report queue another.
+	 * Coalesces progress reports so at most one post is queued at a time. Taking mProgress and
+	 * resetting it to -1 in one step lets the next report queue another.
 	 */
 	private Runnable mProgressUpdater = new Runnable() 
 	{ 
 	      public void run()  
 	      { 
-	    	  		  if( listener != null ){
-	    			  listener.OnFTPOperationProgress( mProgress );
-	    		  }
+	    	  int progress;
+	    	  synchronized( FTPManager.this ){
+	    		  progress = mProgress;
 	    		  mProgress = -1;
+	    	  }
+	    	  		  if( listener != null ){
+	    			  listener.OnFTPOperationProgress( progress );
+	    		  }
 	      } 
 	}; 
 	/**
@@ -151,8 +155,10 @@ public class FTPManager {
 	}
 	
 	public void setAnonymous( boolean anonymous ){
-		mUsername = ANONYMOUS;
-		mPassword = ANONYMOUS_PASSWORD;
+		if( anonymous ){
+			mUsername = ANONYMOUS;
+			mPassword = ANONYMOUS_PASSWORD;
+		}
 	}
 	
 	public void setUsername( String username ){
@@ -316,7 +322,7 @@ public class FTPManager {
 		mHandler.post( new Runnable() {
 			public void run() {
 				if( listener != null )
-					listener.OnDir( mDirContent );
+					listener.OnDir( files );
 			}
 		});	
 	}
@@ -350,8 +356,11 @@ public class FTPManager {
 		
 		// Only the first report since the last delivery posts the updater. Later reports just
 		// overwrite mProgress.
-		boolean addCallback = mProgress == -1;
-		mProgress = progress;
+		boolean addCallback;
+		synchronized( this ){
+			addCallback = mProgress == -1;
+			mProgress = progress;
+		}
 		if( addCallback ){
 			mHandler.post( mProgressUpdater );
 		}
@@ -388,10 +397,12 @@ public class FTPManager {
 		// Serves the cached listing without a native call. Posting keeps delivery asynchronous, as
 		// on the native path.
 		if( mDirContent != null ){
+			// The listing is taken now: a folder change before the post runs clears the field.
+			final FTPFile[] files = mDirContent;
 			mHandler.post( new Runnable() {
 				public void run() {
 					if( listener != null )
-						listener.OnDir( mDirContent );
+						listener.OnDir( files );
 				}
 			});	
 		}

@@ -266,6 +266,10 @@ public class FileBrowserActivity extends ListActivity implements DialogCreator
      * Modification time of mCurDir at the last scan. 0 means no scan yet.
      */
     private long mLastModified;
+    /**
+     * Counts the scans started. Only the latest one's result is shown.
+     */
+    private int mScanCount;
     private void updateList()
     {    	
     	Log.i(TAG, "updateList ");
@@ -296,6 +300,7 @@ public class FileBrowserActivity extends ListActivity implements DialogCreator
         	
         	// Created here on the UI thread so the worker can post the new adapter back to it.
         	final Handler uiHandler = new Handler();
+        	final int scan = ++mScanCount;
         	
         	Runnable r = new Runnable(){
         		public void run() {
@@ -348,23 +353,29 @@ public class FileBrowserActivity extends ListActivity implements DialogCreator
         					}		
         				}	
         				
-                		// The adapter and views are only touched on the UI thread.
+                		// The adapter, views and loader are only touched on the UI thread. A scan
+                		// that a later one replaced, or that ends after the screen is gone, is
+                		// dropped, so the list shows the current folder.
                 		uiHandler.post( new Runnable() {
                 			public void run() {
+                				if(scan != mScanCount || isDestroyed())
+                				{
+                					return;
+                				}
                 				Log.d(TAG, "Update list adapter");
 
                 				mProgress.setVisibility(View.INVISIBLE);
                 				mEmptyLabel.setVisibility(View.VISIBLE);
                 				
                 				setListAdapter(new FileAdapter(FileBrowserActivity.this, data));
+
+                				// Load icons for all files in current folder
+                				mThumbnailLoader = new ThumbnailLoader(data, currentHandler, FileBrowserActivity.this);
+                				// The loader gets the same list the adapter shows and reports through
+                				// currentHandler.
+                				mThumbnailLoader.start();
                 			}
                 		});
-                		
-                		// Load icons for all files in current folder
-            			mThumbnailLoader = new ThumbnailLoader(data, currentHandler, FileBrowserActivity.this);
-                		// The loader gets the same list the adapter shows and reports through
-                		// currentHandler.
-                		mThumbnailLoader.start();        				
         			}
         		}
         	};        		

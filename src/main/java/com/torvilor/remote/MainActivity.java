@@ -17,6 +17,7 @@ import android.util.Log;
 import android.widget.ImageButton;
 import android.widget.TabHost;
 import android.widget.TabWidget;
+import android.widget.Toast;
 
 import java.util.List;
 
@@ -41,6 +42,11 @@ public class MainActivity extends TabActivity implements P2PConnectionListener {
 			{
 	            Uri imageURI = data.getData();                
 	            String file = getRealPathFromURI(imageURI);
+	            if (file == null) {
+	            	// The picked image has no file path to upload.
+	            	Toast.makeText(this, R.string.error_file_does_not_exists, Toast.LENGTH_LONG).show();
+	            	break;
+	            }
 	            
 				Log.d(TAG, "File choosen " + file);
 				Intent i = new Intent(this, NetgearActivity.class);
@@ -56,11 +62,16 @@ public class MainActivity extends TabActivity implements P2PConnectionListener {
 
 	private String getRealPathFromURI(Uri contentUri) {
 		// The MediaStore DATA column holds the file path for the content URI. Only the first row
-		// is read.
+		// is read. No cursor, no such column or no row gives null.
 		String [] proj={MediaStore.Images.Media.DATA};
 		Cursor cursor = managedQuery( contentUri, proj, null, null,null);
-		int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-		cursor.moveToFirst();
+		if (cursor == null) {
+			return null;
+		}
+		int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+		if (column_index < 0 || !cursor.moveToFirst()) {
+			return null;
+		}
 		return cursor.getString(column_index);
 	}
 
@@ -188,6 +199,11 @@ public class MainActivity extends TabActivity implements P2PConnectionListener {
             	ResolveInfo ri = lri.get(index);
             	packageName = ri.activityInfo.packageName;
             	className = ri.activityInfo.name;
+            }
+            if (packageName == null) {
+            	// No app can pick an image.
+            	Toast.makeText(MainActivity.this, R.string.application_not_available, Toast.LENGTH_LONG).show();
+            	return true;
             }
 
             Intent intent2 = new Intent(Intent.ACTION_GET_CONTENT);

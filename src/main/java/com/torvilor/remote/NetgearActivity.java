@@ -167,7 +167,12 @@ public class NetgearActivity extends Activity implements P2PConnectionListener ,
         	// show FTP settings screen
 			Intent intent = new Intent(this, FTPSettingsActivity.class);
 			intent.putExtra("name", name);
-			((TabGroupActivity)getParent()).startChildActivity("FTPSettingsActivity", intent);
+			TabGroupActivity parentActivity = (TabGroupActivity) getParent();
+			if (parentActivity != null) {
+				parentActivity.startChildActivity("FTPSettingsActivity", intent);
+			} else {
+				startActivity(intent);
+			}
         	break;
         case 2: // Leave Network
         	// Only the local list shrinks here. The next updateUI rebuilds it from

@@ -105,7 +105,8 @@ public class P2PService {
 	}
 
 	private void onInitialized(boolean result) {
-		isConnected = true;
+		// A failed login also ends here, with result false.
+		isConnected = result;
 		isConnecting = false;
 		Log.i(TAG, "onInitialized");
 		final boolean res = result;
@@ -113,8 +114,8 @@ public class P2PService {
 		// runs misses OnConnected. onUnitialized copies inside run instead.
 		final List<P2PConnectionListener> listeners = getListeners();
 		 
-		 // The flags are already set when OnConnected runs, so isConnected() returns true inside
-		 // it.
+		 // The flags are already set when OnConnected runs, so isConnected() returns the result
+		 // inside it.
 		 mHandler.post(new Runnable() {
 	         public void run() {
 	        	 for (P2PConnectionListener listener :listeners) {

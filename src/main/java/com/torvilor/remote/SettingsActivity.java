@@ -136,7 +136,12 @@ public class SettingsActivity extends Activity implements P2PConnectionListener 
 	@Override
 	public void OnConnected(boolean success) {
 		Log.i(TAG, "OnConnected");
-		finish();
+		// A failed login keeps the sign-in screen, ready for another try.
+		if (success) {
+			finish();
+		} else {
+			updateUI();
+		}
 	}
 
 	@Override

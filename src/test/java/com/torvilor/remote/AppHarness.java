@@ -5,12 +5,15 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.torvilor.remote.utils.FileUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,8 +25,13 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.function.Supplier;
 
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -160,6 +168,27 @@ public abstract class AppHarness {
 		progress.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		waitFor(() -> ShadowLog.getLogsForTag(tag).stream().anyMatch(log -> log.msg.startsWith("OnDownloadFinish")));
 		return progress;
+	}
+
+	/** Downloads readme.txt from the list into Downloads and compares it with the server's copy. */
+	protected static void downloadReadme(ListView list, File served) throws Exception {
+		tap(list, "readme.txt");
+		press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+		dialogTitled("readme.txt");
+		assertArrayEquals(Files.readAllBytes(served.toPath()),
+				Files.readAllBytes(new File(FileUtils.GetDownloadsDirectory(), "readme.txt").toPath()));
+	}
+
+	/**
+	 * A browser of HomeNAS on its own, restored during a download of a file that its list does not
+	 * hold, waits under the plain "Downloading" dialog.
+	 */
+	protected static void restoredDownloadWaits(Class<? extends Activity> browser, Bundle state) {
+		Robolectric.buildActivity(browser, new Intent().putExtra("name", HOME)).create().start()
+				.restoreInstanceState(state);
+		ProgressDialog wait = (ProgressDialog) ShadowDialog.getLatestDialog();
+		assertTrue(wait.isShowing());
+		assertEquals("Downloading", shadowOf(wait).getMessage().toString());
 	}
 
 	/** Types a user and password into a login screen and presses its button. */

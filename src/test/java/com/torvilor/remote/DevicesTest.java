@@ -1,6 +1,7 @@
 package com.torvilor.remote;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -11,8 +12,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -69,6 +73,19 @@ public class DevicesTest extends AppHarness {
 		assertSame(settings, shown("remote"));
 		assertTrue(settings.findViewById(R.id.btnConnect).isEnabled());
 		assertEquals("Sign-in refused: unknown user or wrong password", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void loginThatFailsThroughInitializationStaysSignedOut() {
+		launch();
+		SettingsActivity settings = shown("remote");
+		P2PService service = ((RemoteApplication) main.getApplication()).getP2PService();
+		ReflectionHelpers.callInstanceMethod(service, "onInitialized", ClassParameter.from(boolean.class, false));
+		idle();
+		assertFalse(service.isConnected());
+		assertSame(settings, shown("remote"));
+		assertFalse(settings.isFinishing());
+		assertTrue(settings.findViewById(R.id.btnConnect).isEnabled());
 	}
 
 	@Test
@@ -141,6 +158,18 @@ public class DevicesTest extends AppHarness {
 		assertTrue(menuItem(longPress(list, 1), 0).isChecked());
 		choose(longPress(list, 0), 0);
 		assertEquals("SMB", prefs().getString(HOME + "_FTP_OR_SMB", null));
+	}
+
+	@Test
+	public void ftpChoiceOnTheDeviceListOnItsOwnOpensItsSettings() {
+		launch();
+		signIn("demo", "secret");
+		Intent upload = new Intent(main, NetgearActivity.class).putExtra("file", "/sdcard/report.txt");
+		NetgearActivity devices = Robolectric.buildActivity(NetgearActivity.class, upload).setup().get();
+		choose(longPress(devices.findViewById(R.id.list), 0), 1);
+		Intent settings = shadowOf(devices).getNextStartedActivity();
+		assertEquals(FTPSettingsActivity.class.getName(), settings.getComponent().getClassName());
+		assertEquals(HOME, settings.getStringExtra("name"));
 	}
 
 	@Test

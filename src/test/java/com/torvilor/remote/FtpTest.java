@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
@@ -165,6 +166,21 @@ public class FtpTest extends AppHarness {
 		assertArrayEquals(Files.readAllBytes(new File(root, "readme.txt").toPath()), Files.readAllBytes(local.toPath()));
 		press(done, DialogInterface.BUTTON_POSITIVE);
 		assertEquals("text/plain", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getType());
+	}
+
+	@Test
+	public void downloadsOnItsOwnWithoutATabGroup() throws Exception {
+		FTPManager.getManager(HOME, RuntimeEnvironment.getApplication()).clearNew();
+		FTPActivity ftp = Robolectric.buildActivity(FTPActivity.class, new Intent().putExtra("name", HOME)).setup().get();
+		downloadReadme(ftp.getListView(), new File(root, "readme.txt"));
+	}
+
+	@Test
+	public void downloadRestoredBeforeAnyListingWaitsWithoutASize() {
+		Bundle state = new Bundle();
+		state.putString("download_file", "readme.txt");
+		state.putInt("progress", 10);
+		restoredDownloadWaits(FTPActivity.class, state);
 	}
 
 	@Test

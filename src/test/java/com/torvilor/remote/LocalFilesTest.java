@@ -3,6 +3,7 @@ package com.torvilor.remote;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ComponentName;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -12,6 +13,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
+import android.webkit.MimeTypeMap;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -32,6 +34,8 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -97,6 +101,54 @@ public class LocalFilesTest extends AppHarness {
 		assertFalse(((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.fileName)).getText().toString().equals(".."));
 	}
 
+	/** A folder whose listing waits until the test lets it go on. */
+	static class SlowFolder extends File {
+		final CountDownLatch listing = new CountDownLatch(1);
+		final CountDownLatch goOn = new CountDownLatch(1);
+		Thread scanner;
+
+		SlowFolder(File parent) {
+			super(parent, "slow");
+		}
+
+		@Override
+		public boolean isDirectory() {
+			return true;
+		}
+
+		@Override
+		public File[] listFiles() {
+			scanner = Thread.currentThread();
+			listing.countDown();
+			try {
+				goOn.await();
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+			return new File[] { new File(this, "inside.txt") };
+		}
+	}
+
+	@Test
+	public void aFolderLeftBeforeItsScanEndsDoesNotReplaceTheList() throws Exception {
+		File downloads = FileUtils.GetDownloadsDirectory();
+		Files.write(new File(downloads, "a.txt").toPath(), "text".getBytes());
+		FileBrowserActivity files = localFiles();
+		ListView list = files.getListView();
+		row(list, "a.txt");
+		SlowFolder slow = new SlowFolder(downloads);
+		files.setListAdapter(files.new FileAdapter(files,
+				Arrays.asList(new FileWithIcon(slow, files, MimeTypeMap.getSingleton()))));
+		tap(list, "slow");
+		slow.listing.await();
+		files.onBackPressed();
+		row(list, "a.txt");
+		slow.goOn.countDown();
+		slow.scanner.join();
+		idle();
+		assertEquals(1, row(list, "a.txt"));
+	}
+
 	@Test
 	public void deleteAsksFirstAndRefreshesThePreviewOfAGoneFileIsToldOf() throws Exception {
 		File downloads = FileUtils.GetDownloadsDirectory();
@@ -160,6 +212,33 @@ public class LocalFilesTest extends AppHarness {
 		assertNull(files.getListView().getAdapter());
 	}
 
+	/** The host hands the gallery's answer to the top-level activity, as Android does. */
+	private void galleryAnswers(int requestCode, Uri picked) {
+		ReflectionHelpers.callInstanceMethod(Activity.class, main, "dispatchActivityResult",
+				ClassParameter.from(String.class, null), ClassParameter.from(int.class, requestCode),
+				ClassParameter.from(int.class, Activity.RESULT_OK), ClassParameter.from(Intent.class, new Intent().setData(picked)),
+				ClassParameter.from(String.class, "result"));
+	}
+
+	@Test
+	public void galleryWithoutAnAppOrAPathStartsNoUpload() {
+		launch();
+		ShadowActivity shadowMain = Shadow.extract(main);
+		shadowMain.clearNextStartedActivities();
+		main.getTabWidget().getChildAt(2).performClick();
+		assertNull(shadowMain.getNextStartedActivityForResult());
+		assertEquals("No application can open this file", ShadowToast.getTextOfLatestToast());
+		// no provider answers the first URI; MediaStore has no row for the second
+		Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
+		for (Uri picked : new Uri[] { Uri.parse("content://org.device.gallery/1"),
+				ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 99) }) {
+			ShadowToast.reset();
+			galleryAnswers(1, picked);
+			assertNull(shadowMain.getNextStartedActivity());
+			assertEquals("The file is not there", ShadowToast.getTextOfLatestToast());
+		}
+	}
+
 	@Test
 	public void galleryImageGoesThroughMediaStoreToAnUpload() throws Exception {
 		File root = LoopbackFtpServer.start();
@@ -182,11 +261,7 @@ public class LocalFilesTest extends AppHarness {
 		ShadowActivity.IntentForResult gallery = shadowMain.getNextStartedActivityForResult();
 		assertEquals("org.device.gallery.Pick", gallery.intent.getComponent().getClassName());
 		shadowMain.getNextStartedActivity();
-		// the host hands the gallery's answer to the top-level activity, as Android does
-		ReflectionHelpers.callInstanceMethod(Activity.class, main, "dispatchActivityResult",
-				ClassParameter.from(String.class, null), ClassParameter.from(int.class, gallery.requestCode),
-				ClassParameter.from(int.class, Activity.RESULT_OK), ClassParameter.from(Intent.class, new Intent().setData(picked)),
-				ClassParameter.from(String.class, "result"));
+		galleryAnswers(gallery.requestCode, picked);
 		Intent upload = shadowMain.getNextStartedActivity();
 		assertEquals(image.getAbsolutePath(), upload.getStringExtra("file"));
 

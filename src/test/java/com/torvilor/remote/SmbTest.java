@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Environment;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -165,6 +166,30 @@ public class SmbTest extends AppHarness {
 		ProgressDialog progress = downloadThenCancel("CIFSActivity");
 		assertEquals(20000000, progress.getMax());
 		assertFalse(local.exists());
+	}
+
+	private static CIFSManager homeWithShares() {
+		CIFSManager home = CIFSManager.getManager(HOME, RuntimeEnvironment.getApplication());
+		home.getShares();
+		waitFor(home::isConnected);
+		return home;
+	}
+
+	@Test
+	public void downloadsOnItsOwnWithoutATabGroup() throws Exception {
+		homeWithShares().setGuestCredentials("public");
+		CIFSActivity cifs = Robolectric.buildActivity(CIFSActivity.class, new Intent().putExtra("name", HOME)).setup().get();
+		tap(list(cifs), "public");
+		downloadReadme(list(cifs), new File(SHARES, "public/readme.txt"));
+	}
+
+	@Test
+	public void downloadRestoredAtShareLevelWaitsWithoutASize() {
+		homeWithShares();
+		Bundle state = new Bundle();
+		state.putString("download_file", "medium.txt");
+		state.putLong("progress", 4096);
+		restoredDownloadWaits(CIFSActivity.class, state);
 	}
 
 	@Test
