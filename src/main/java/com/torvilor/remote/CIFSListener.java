@@ -5,7 +5,7 @@ package com.torvilor.remote;
  */
 public interface CIFSListener {
     void OnSMBError(String error, boolean brokenConnection);
-    void OnDir(String dir, SMBFile[] dir2);
+    void OnDir(String dir, SMBFile[] files);
     void OnShares(String[] shares);
     void OnShareConnected(String share);
     void OnStartOperation(int stringId);
@@ -14,7 +14,7 @@ public interface CIFSListener {
     /**
      * CIFSActivity adds each value to a running total, so it is treated as an increment.
      */
-    void OnSMBOperationProgress(int transferedBytes);
+    void OnSMBOperationProgress(int delta);
 	void OnStartUpload(String localFile);
 	void OnUploadFinish(String localFile, boolean success);
 }

@@ -185,12 +185,12 @@ public class FTPActivity extends ListActivity implements FTPListener, DialogCrea
 	 * Passing false closes only the operation dialog, so a directory listing leaves a running
 	 * transfer dialog open.
 	 */
-	void hideProgress(boolean downloading) {
+	void hideProgress(boolean hideTransfer) {
 		Log.d(TAG, "hide progress...");
 		if (mOpsProgressDialog != null) {
 			mOpsProgressDialog.dismiss();
 		}
-		if(downloading)
+		if(hideTransfer)
 		{
 			if (mTransferProgressDialog != null) {
 				mTransferProgressDialog.dismiss();
@@ -414,16 +414,16 @@ public class FTPActivity extends ListActivity implements FTPListener, DialogCrea
 
 	}
 
-	public void OnFTPError(String errorMessage, boolean finish) {
+	public void OnFTPError(String errorMessage, boolean finalError) {
 		Log.i(TAG, "OnFTPError " + errorMessage);
 
 		mProgress = -1;
 		hideProgress(true);
 
 		// A final error shows a fixed text instead of the message, then closes the screen.
-		Toast.makeText(FTPActivity.this, finish ? "Connection broken" : errorMessage, Toast.LENGTH_LONG).show();
+		Toast.makeText(FTPActivity.this, finalError ? "Connection broken" : errorMessage, Toast.LENGTH_LONG).show();
 		mDownloadingFile = null;
-		if (finish) {
+		if (finalError) {
 			finish();
 		}
 
@@ -558,10 +558,10 @@ public class FTPActivity extends ListActivity implements FTPListener, DialogCrea
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			// Reuse assumes every view in this list is a FileItemView.
-			FileItemView tv = (FileItemView) convertView;
+			FileItemView view = (FileItemView) convertView;
 
-			if (tv == null) {
-				tv = new FileItemView(FTPActivity.this);
+			if (view == null) {
+				view = new FileItemView(FTPActivity.this);
 			}
 
 			FTPFile file = getItem(position);
@@ -577,20 +577,20 @@ public class FTPActivity extends ListActivity implements FTPListener, DialogCrea
 				}
 
 				if (d != null) {
-					tv.setIcon(d);
+					view.setIcon(d);
 				} else {
-					tv.setIconResource(FTPFile.getImageId(file.getName(), false));
+					view.setIconResource(FTPFile.getImageId(file.getName(), false));
 				}
 			} else {
-				tv.setIconResource(FTPFile.getImageId(null, true));
+				view.setIconResource(FTPFile.getImageId(null, true));
 			}
 
 			// The null parent entry gets the folder icon, the name "..", and no size or date.
-			tv.setFileName(file != null ? file.getName() : "..");
-			tv.setFileSize(file == null ? "" : file.formatSize());
-			tv.setFileDate(file == null ? "" : file.formatDate());
+			view.setFileName(file != null ? file.getName() : "..");
+			view.setFileSize(file == null ? "" : file.formatSize());
+			view.setFileDate(file == null ? "" : file.formatDate());
 
-			return tv;
+			return view;
 		}
 
 	}
@@ -610,8 +610,8 @@ public class FTPActivity extends ListActivity implements FTPListener, DialogCrea
 			return null;
 		}
 
-		for (int a = 0; a < listAdapter.getCount(); a++) {
-			FTPFile ftpFile = listAdapter.getItem(a);
+		for (int i = 0; i < listAdapter.getCount(); i++) {
+			FTPFile ftpFile = listAdapter.getItem(i);
 
 			if (ftpFile != null) {
 				if (!ftpFile.isFolder() && ftpFile.getName().equalsIgnoreCase(fileName)) {

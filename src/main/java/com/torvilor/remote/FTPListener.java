@@ -10,9 +10,9 @@ public interface FTPListener {
 	public void OnDir(FTPFile[] files);
 	public void OnDisconnected(String errorMessage);
 	/**
-	 * When final_error is true, FTPActivity shows a fixed message and closes.
+	 * When finalError is true, FTPActivity shows a fixed message and closes.
 	 */
-	public void OnFTPError(String errorMessage, boolean final_error);
+	public void OnFTPError(String errorMessage, boolean finalError);
 	public void OnChgDir(String ftp_name);
 	public void OnStartDownload(String file);
 	public void OnDownloadFinish(String file, boolean success);

@@ -86,10 +86,10 @@ public class FTPManager {
 	 * Returns the registered manager if there is one, so the context passed here is used only the
 	 * first time.
 	 */
-	static public FTPManager getManager(final String nasName, Context _context){
+	static public FTPManager getManager(final String nasName, Context context){
 		FTPManager mgr = allManagers.get(nasName);
 		if( mgr == null ){
-			mgr = new FTPManager( nasName, _context );
+			mgr = new FTPManager( nasName, context );
 		}
 		return mgr;
 	}
@@ -113,14 +113,14 @@ public class FTPManager {
 		Destroy(mName);
 	}
 	
-	private FTPManager(final String nasName, Context _context ){
+	private FTPManager(final String nasName, Context context ){
 		// Registered before native Initialize runs, so the manager can already be found by name.
 		allManagers.put(nasName, this);
 		mName = new String(nasName );
-		mContext = _context;
+		mContext = context;
 		loadData();
 		
-		Initialize( nasName, _context.getFilesDir().getAbsolutePath() );
+		Initialize( nasName, context.getFilesDir().getAbsolutePath() );
 	}
 	
 	/**

@@ -43,18 +43,18 @@ public class FileItemView extends LinearLayout {
 		mIconView.setImageDrawable(icon);
 	}
 
-	public void setFileName(String string) 
+	public void setFileName(String name) 
 	{	     
-	    mFileNameView.setText(string);
+	    mFileNameView.setText(name);
 	}
 
-	public void setFileSize(String string) 
+	public void setFileSize(String size) 
 	{
-	    mFileSizeView.setText(string);
+	    mFileSizeView.setText(size);
 	}
 
-	public void setFileDate(String string) 
+	public void setFileDate(String date) 
 	{
-		mFileDateView.setText(string);
+		mFileDateView.setText(date);
 	}
 }

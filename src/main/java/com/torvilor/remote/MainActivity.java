@@ -68,11 +68,11 @@ public class MainActivity extends TabActivity implements P2PConnectionListener {
 		if (cursor == null) {
 			return null;
 		}
-		int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
-		if (column_index < 0 || !cursor.moveToFirst()) {
+		int columnIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+		if (columnIndex < 0 || !cursor.moveToFirst()) {
 			return null;
 		}
-		return cursor.getString(column_index);
+		return cursor.getString(columnIndex);
 	}
 
 	@Override
@@ -206,12 +206,12 @@ public class MainActivity extends TabActivity implements P2PConnectionListener {
             	return true;
             }
 
-            Intent intent2 = new Intent(Intent.ACTION_GET_CONTENT);
+            Intent pickIntent = new Intent(Intent.ACTION_GET_CONTENT);
             // Naming the class explicitly opens that handler directly instead of a chooser.
-            intent2.setClassName(packageName, className);
-            intent2.setType("image/*");
+            pickIntent.setClassName(packageName, className);
+            pickIntent.setType("image/*");
             
-            startActivityForResult(intent2, REQUEST_PHOTOS_CODE);
+            startActivityForResult(pickIntent, REQUEST_PHOTOS_CODE);
 
 			return true;
 		}		
