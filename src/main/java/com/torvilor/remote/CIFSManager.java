@@ -238,13 +238,11 @@ public class CIFSManager {
 	}
 
 	public String getUsername(String share) {
-		String res = mPrefs.getString(constructKey(share, CIFS_USERNAME), GUEST);
-		return res;
+		return mPrefs.getString(constructKey(share, CIFS_USERNAME), GUEST);
 	}
 
 	public String getPassword(String share) {
-		String res = mPrefs.getString(constructKey(share, CIFS_PASSWORD), GUEST_PASSWORD);
-		return res;
+		return mPrefs.getString(constructKey(share, CIFS_PASSWORD), GUEST_PASSWORD);
 	}
 
 	public void connectShare(final String share) {

@@ -409,8 +409,7 @@ public class FTPActivity extends ListActivity implements FTPListener, DialogCrea
 		}
 
 		setListAdapter(new FTPAdapter(this, allFiles));
-		ListView lv = getListView();
-		lv.setTextFilterEnabled(true);
+		getListView().setTextFilterEnabled(true);
 
 	}
 

@@ -255,17 +255,16 @@ public class FTPManager {
 	private void onDisconnected(final String desc) {
 		Log.i(TAG, "onDisconnected "+desc);
 		connected = false;
-		String text = desc;
 		mHandler.post( new Runnable() {
 			public void run() {
 				if( listener != null )
-					listener.OnDisconnected( text );
+					listener.OnDisconnected( desc );
 			}
 		});	
 	}
 	
 	@SuppressWarnings("unused")
-	private void onDownloadFinish( final String fileName, boolean done) {
+	private void onDownloadFinish( final String fileName, final boolean done) {
 		Log.i(TAG, "onDownloadFinish"+fileName);
 
 		// A download that did not complete deletes its local file.
@@ -275,25 +274,23 @@ public class FTPManager {
 		}
 		
 		connected = true;
-		final boolean d = done;
 		mHandler.post( new Runnable() {
 			public void run() {
 				if( listener != null )
-					listener.OnDownloadFinish( fileName, d );
+					listener.OnDownloadFinish( fileName, done );
 			}
 		});	
 	}
 	
 	@SuppressWarnings("unused")
-	private void onUploadFinish( final String fileName, boolean done) {
+	private void onUploadFinish( final String fileName, final boolean done) {
 		Log.i(TAG, "onUploadFinish"+fileName);
 
 		connected = true;
-		final boolean d = done;
 		mHandler.post( new Runnable() {
 			public void run() {
 				if( listener != null )
-					listener.OnUploadFinish( fileName, d );
+					listener.OnUploadFinish( fileName, done );
 			}
 		});	
 	}		
@@ -376,14 +373,11 @@ public class FTPManager {
 		if( brokenConnection ){
 			connected = false;
 		}
-				
-		final String err = error;
-		final boolean brokenConn = brokenConnection;
 
 		mHandler.post( new Runnable() {
 			public void run() {
 				if( listener != null )
-					listener.OnFTPError( err, brokenConn );
+					listener.OnFTPError( error, brokenConnection );
 			}
 		});	
 	}

@@ -476,7 +476,7 @@ public class FileBrowserActivity extends ListActivity implements DialogCreator
         		fileItemView = new FileItemView(FileBrowserActivity.this);
         	}
         		
-        	FileWithIcon    fileEx = (FileWithIcon)getItem(position);
+        	FileWithIcon    fileEx = getItem(position);
         	File            file = (fileEx == null) ? null : fileEx.getFile();
         	
         	// A null file is ".." and gets the folder icon.

@@ -193,10 +193,8 @@ public class MainActivity extends TabActivity implements P2PConnectionListener {
             String className = null;
             if(lri != null && lri.size() > 0) 
             {
-            	// Use the first matching activity
-            	int index = 0;
             	// The first activity that can pick images is used.
-            	ResolveInfo ri = lri.get(index);
+            	ResolveInfo ri = lri.get(0);
             	packageName = ri.activityInfo.packageName;
             	className = ri.activityInfo.name;
             }

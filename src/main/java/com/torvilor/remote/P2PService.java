@@ -104,12 +104,11 @@ public class P2PService {
 		disconnect();
 	}
 
-	private void onInitialized(boolean result) {
+	private void onInitialized(final boolean result) {
 		// A failed login also ends here, with result false.
 		isConnected = result;
 		isConnecting = false;
 		Log.i(TAG, "onInitialized");
-		final boolean res = result;
 		// The listener snapshot is taken before posting, so a listener added before the Runnable
 		// runs misses OnConnected. onUnitialized copies inside run instead.
 		final List<P2PConnectionListener> listeners = getListeners();
@@ -119,26 +118,24 @@ public class P2PService {
 		 mHandler.post(new Runnable() {
 	         public void run() {
 	        	 for (P2PConnectionListener listener :listeners) {
-	        		 listener.OnConnected(res);
+	        		 listener.OnConnected(result);
 	        	 }
 	         }
 	      });
 
 	}
 
-	private void onUnitialized(boolean result, String text) {
+	private void onUnitialized(final boolean result, final String text) {
 		isConnected = false;
 		isConnecting = false;
 		Log.i(TAG, "onUnitialized "+text);
-		final boolean res = result;
-		final String desc = text;
 		
 		mHandler.post(new Runnable() {
 	         public void run() {
 	        	 // copy the list, listeners may add or remove themselves while it is iterated
 	        	 List<P2PConnectionListener> l = new Vector<P2PConnectionListener>(mListeners);
 	        	 for (P2PConnectionListener listener :l) {
-	        		 listener.OnDisconnected(res, desc);
+	        		 listener.OnDisconnected(result, text);
 	        	 }
 	         }
 	      });
