@@ -113,7 +113,7 @@ public class CIFSActivity extends ListActivity implements CIFSListener, DialogCr
             
            
             
-            view.setFileName(file != null ? file.getName() : "..");
+            view.setFileName(file != null ? file.getName() : CIFSManager.PARENT_FOLDER);
             view.setFileSize(file == null ? "" : file.formatSize());
             view.setFileDate(file == null ? "" : file.formatDate());
             
@@ -141,7 +141,7 @@ public class CIFSActivity extends ListActivity implements CIFSListener, DialogCr
             final String share = getItem(position);
             
             view.setIconResource(R.drawable.folder);
-            view.setFileName(share != null ? share : "..");
+            view.setFileName(share != null ? share : CIFSManager.PARENT_FOLDER);
             view.setFileSize("");
             view.setFileDate("");
             

@@ -433,7 +433,7 @@ public class FTPActivity extends ListActivity implements FTPListener, DialogCrea
 		FTPFile f = (FTPFile) l.getItemAtPosition(position);
 
 		if (f == null) {
-			mFTPManager.changeDir("..");
+			mFTPManager.changeDir(FTPManager.PARENT_FOLDER);
 		} else if (f.isFolder()) {
 			mFTPManager.changeDir(f.getName());
 		} else if (mUploadingFile != null) {
@@ -585,7 +585,7 @@ public class FTPActivity extends ListActivity implements FTPListener, DialogCrea
 			}
 
 			// The null parent entry gets the folder icon, the name "..", and no size or date.
-			view.setFileName(file != null ? file.getName() : "..");
+			view.setFileName(file != null ? file.getName() : FTPManager.PARENT_FOLDER);
 			view.setFileSize(file == null ? "" : file.formatSize());
 			view.setFileDate(file == null ? "" : file.formatDate());
 
@@ -684,7 +684,7 @@ public class FTPActivity extends ListActivity implements FTPListener, DialogCrea
 	public void onBackPressed() {
 		// Back moves up one folder until the root is reached, and only then leaves the screen.
 		if (!mFTPManager.isRoot())
-			mFTPManager.changeDir("..");
+			mFTPManager.changeDir(FTPManager.PARENT_FOLDER);
 		else
 			super.onBackPressed();
 	}

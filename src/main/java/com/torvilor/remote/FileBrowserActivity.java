@@ -544,7 +544,7 @@ public class FileBrowserActivity extends ListActivity implements DialogCreator
 		if(!file.exists())
 		{
 			// Warn that file does not exist
-    		Toast.makeText(act, R.string.error_file_does_not_exists, 0).show();
+    		Toast.makeText(act, R.string.error_file_does_not_exists, Toast.LENGTH_SHORT).show();
 		} 
 		else
 		{
@@ -559,7 +559,7 @@ public class FileBrowserActivity extends ListActivity implements DialogCreator
 			}  
 			catch(ActivityNotFoundException e)
 			{  
-				Toast.makeText(act, R.string.application_not_available, 0).show();
+				Toast.makeText(act, R.string.application_not_available, Toast.LENGTH_SHORT).show();
 			}  
 		}
 	}
@@ -584,7 +584,7 @@ public class FileBrowserActivity extends ListActivity implements DialogCreator
 		switch(message.what)
 		{
 		// notifyDataSetChanged reruns getView, which picks up icons set on the FileWithIcon items.
-		case 502: // thumbnail update
+		case ThumbnailLoader.MSG_THUMBNAIL_UPDATE:
 			// Force the list to be repopulated with the new thumbnails.
 			if(getListAdapter() != null)
 				((BaseAdapter) getListAdapter()).notifyDataSetChanged();

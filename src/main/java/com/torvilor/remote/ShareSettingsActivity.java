@@ -38,7 +38,7 @@ public class ShareSettingsActivity extends Activity {
 			public void onTextChanged(CharSequence s, int start, int before, int count) { }
 			public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
 			public void afterTextChanged(Editable s) {
-				if (s.toString().equals("Guest"))
+				if (s.toString().equals(CIFSManager.GUEST))
 					mGuestButton.setChecked(true);
 				else
 					mGuestButton.setChecked(false);
@@ -54,7 +54,7 @@ public class ShareSettingsActivity extends Activity {
 		mGuestButton.setOnCheckedChangeListener(new ToggleButton.OnCheckedChangeListener() {
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if (isChecked) {
-					mUsernameEdit.setText("Guest");
+					mUsernameEdit.setText(CIFSManager.GUEST);
 				}
 			} });
 		
