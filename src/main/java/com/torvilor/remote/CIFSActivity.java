@@ -401,7 +401,7 @@ public class CIFSActivity extends ListActivity implements CIFSListener, DialogCr
         }
         else {
             super.onBackPressed();
-        };
+        }
     }
 
     @Override

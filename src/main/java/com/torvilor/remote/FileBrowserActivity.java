@@ -220,7 +220,7 @@ public class FileBrowserActivity extends ListActivity implements DialogCreator
     {
     	// With no storage, mCurDir is null and counts as the root, so back and ".." never go above
     	// it.
-    	return mCurDir == null ? true : mCurDir.equals(mRootDir);
+    	return mCurDir == null || mCurDir.equals(mRootDir);
     }
     
     /**
@@ -525,7 +525,7 @@ public class FileBrowserActivity extends ListActivity implements DialogCreator
         {
         	// Integer division rounds down: 1500 bytes shows as "1 KB", and anything under 1024
         	// bytes shows as "0 KB".
-        	return (file.isDirectory()) ? "" : Long.toString(file.length() / 1024l) + " KB";
+        	return (file.isDirectory()) ? "" : Long.toString(file.length() / 1024L) + " KB";
         }
     }
     

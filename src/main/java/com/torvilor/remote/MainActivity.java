@@ -160,12 +160,12 @@ public class MainActivity extends TabActivity implements P2PConnectionListener {
 		updateTab();
 	}
 
-	public void OnStartDisconnect() {};
+	public void OnStartDisconnect() {}
 	
 	public void OnConnected(boolean isConnected) {
-	};
+	}
 	
-	public void OnDisconnected(boolean isDisconnected, String errorMessage) {};
+	public void OnDisconnected(boolean isDisconnected, String errorMessage) {}
 	
 	// Switches to the remote tab
 	void updateTab() {

@@ -243,7 +243,7 @@ public class NetgearActivity extends Activity implements P2PConnectionListener ,
 			TabGroupActivity parent = (TabGroupActivity) getParent();
 			// Skips pushing SettingsActivity again when the last child id is already
 			// SettingsActivity, so repeated events do not stack copies.
-			if (parent != null && parent.getLastID().equals("SettingsActivity") == false) {
+			if (parent != null && !parent.getLastID().equals("SettingsActivity")) {
 				Intent intent = new Intent(this, SettingsActivity.class);
 				parent.startChildActivity("SettingsActivity", intent);
 			}

@@ -41,18 +41,15 @@ public class SMBFile {
 		if (isFolder) {
 			return R.string.dir;
 		} else {
-			{
-				// static image helper
-	        	MimeTypeMap mime = MimeTypeMap.getSingleton();
-				String extension = FileUtils.getExtension(path);
-				String mimeType = mime.getMimeTypeFromExtension(extension);
-				// The type comes from the file extension alone. An unknown extension gives a null
-				// MIME type and counts as binary.
-				if (mimeType != null && mimeType.startsWith("image/")) {
-					return R.string.image;
-				} else {
-					return R.string.binary;
-				}
+			MimeTypeMap mime = MimeTypeMap.getSingleton();
+			String extension = FileUtils.getExtension(path);
+			String mimeType = mime.getMimeTypeFromExtension(extension);
+			// The type comes from the file extension alone. An unknown extension gives a null
+			// MIME type and counts as binary.
+			if (mimeType != null && mimeType.startsWith("image/")) {
+				return R.string.image;
+			} else {
+				return R.string.binary;
 			}
 		}
 	}
