@@ -26,7 +26,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 2 to 5: sign in, the device list, protocol choice and leaving, sign out. */
+/** Sign in, the device list, protocol choice and leaving, sign out. */
 public class DevicesTest extends AppHarness {
 
 	private static SharedPreferences prefs() {

@@ -36,7 +36,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 9 to 11: FTP settings, browsing, download and upload, against the FTP server of stubs/. */
+/** FTP settings, browsing, download and upload, against the FTP server of stubs/. */
 public class FtpTest extends AppHarness {
 	private File root;
 

@@ -44,7 +44,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 12 and 14: local files and the gallery upload (job 13 runs in SmbTest's download). */
+/** Local files and the gallery upload (the folder choice runs in SmbTest's download). */
 public class LocalFilesTest extends AppHarness {
 	static final File IMAGE = new File("src/main/res/drawable/splash.png");
 

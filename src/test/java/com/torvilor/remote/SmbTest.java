@@ -33,7 +33,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 6 to 8: SMB browsing, download and upload, against the samba server of stubs/. */
+/** SMB browsing, download and upload, against the samba server of stubs/. */
 public class SmbTest extends AppHarness {
 	static final File SHARES = new File("target/samba/shares");
 
