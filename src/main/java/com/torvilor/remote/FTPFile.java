@@ -17,9 +17,9 @@ public class FTPFile {
 	private String mDate;
 	private Drawable mIcon;
 
-	public FTPFile(String file, boolean isFolder, int size, int date) {
+	public FTPFile(String name, boolean isFolder, int size, int date) {
 
-		this.mName = file;
+		this.mName = name;
 		this.isFolder = isFolder;
 		this.mSize = size;
 
